@@ -358,13 +358,10 @@ class License {
                 zo.closeEntry ();
             }
 
-            License
-                tmplic = new License ( new FileInputStream ( tmppath ) );
+            ret = new License ( new FileInputStream ( tmppath ) );
             overwrite ( jarfile, tmppath );
-            ret = tmplic;
         }
         finally {
-            tmp = new File ( tmppath );
             tmp.delete ();
         }
 
